@@ -74,6 +74,7 @@ public class HiSuspend extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mPowerReceiver);
+		releaseLock();
 		Log.i(TAG, "HiSuspend onDestroy");
 		super.onDestroy();
 	}

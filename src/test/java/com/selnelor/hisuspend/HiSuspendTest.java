@@ -3,7 +3,7 @@ package com.selnelor.hisuspend;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,9 +81,13 @@ public class HiSuspendTest {
 	}
 
 	@Test
-	public void destroyStopsListening() {
-		Robolectric.buildService(HiSuspend.class).create().destroy();
+	public void destroyStopsListeningAndReleasesWakeLock() {
+		ServiceController<HiSuspend> service = Robolectric.buildService(HiSuspend.class).create();
 		broadcast(Intent.ACTION_SCREEN_OFF);
-		assertNull(ShadowPowerManager.getLatestWakeLock());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		service.destroy();
+		assertFalse(lock.isHeld());
+		broadcast(Intent.ACTION_SCREEN_OFF);
+		assertSame(lock, ShadowPowerManager.getLatestWakeLock());
 	}
 }
