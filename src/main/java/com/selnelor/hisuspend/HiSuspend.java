@@ -44,9 +44,9 @@ public class HiSuspend extends Service {
 			Iterator<ActivityManager.RunningAppProcessInfo> processIterator = processes
 					.iterator();
 			while (processIterator.hasNext()) {
-				ActivityManager.RunningAppProcessInfo actRSI = processIterator
+				ActivityManager.RunningAppProcessInfo processInfo = processIterator
 						.next();
-				if (actRSI.processName.equals("com.selnelor.android.hiRMService")) {
+				if (processInfo.processName.equals("com.selnelor.android.hiRMService")) {
 					// Stopping leads to onDestroy, which unregisters the screen receiver.
 					HiSuspend.this.stopSelf();
 				}
